@@ -7,6 +7,7 @@ import javax.management.ObjectName;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
+import javax.servlet.annotation.WebListener;
 
 import oracle.as.jmx.framework.PortableMBeanFactory;
 import oracle.as.management.mbeans.register.RegisterMBean;
@@ -17,6 +18,7 @@ import oracle.dms.opmn.OpmnInfoCenter;
 /**
  * Listener class which registers oracle mbeans from a non-J2EE process.
  */
+@WebListener
 public class NonJ2EERegAppListener implements ServletContextListener {
     /**
      * Holds the unwrapped bean from contextInitialized; it stays null if that registration failed,
