@@ -68,22 +68,21 @@ public class NonJ2EERegAppListener implements ServletContextListener {
         ServletContext context = event.getServletContext();
 
         // create and register MBeans
-        try {
-            // The servlet API returns null here if the resource is absent.
-            InputStream topologyStream = context.getResourceAsStream("/topology.xsd");
+        // The servlet API returns null here if the resource is absent.
+        try (InputStream topologyStream = context.getResourceAsStream("/topology.xsd")) {
             register = createAndRegisterRegisterMBean(topologyStream);
         } catch (Exception e) {
             context.log("Failed to register registerMBean.", e);
+            return;
         }
 
         // bind opmnInfoCenter and notify DMS
         try {
-            // Runs even when the block above failed. Any failure here is logged without its
-            // exception, and startup continues.
+            // Any failure here is logged, and startup continues.
             RegisterMBeanFactory.bindOpmnInfoCenter(register);
             RegisterMBeanFactory.notifyDMS();
         } catch (Exception e) {
-            context.log("Can not locate oracleDmsNotifier for now. DMS will discover opmnInfoCenter instead.");
+            context.log("Can not locate oracleDmsNotifier for now. DMS will discover opmnInfoCenter instead.", e);
         }
     }
 
